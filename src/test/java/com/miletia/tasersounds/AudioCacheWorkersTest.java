@@ -95,6 +95,15 @@ public class AudioCacheWorkersTest {
         Host.runUntil(() -> received("SAVED", "FILENAME", filename) != null);
     }
 
+    /**
+     * Saves an entry for key to filename, and drops the registered map so that a load reads the file.
+     */
+    private void saveToFile(String key, String filename) throws Exception {
+        service.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+        save(filename);
+        AudioCacheService.putCacheMap(filename, null);
+    }
+
     private boolean played(String uri) {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (("play " + uri).equals(intent.getAction())) {
@@ -169,9 +178,7 @@ public class AudioCacheWorkersTest {
     public void loadCacheForBringsSavedEntriesBackAndKeepsNewOnes() throws Exception {
         String saved = "http://example.test/saved.mp3";
         String meanwhile = "http://example.test/meanwhile.mp3";
-        service.setItemStatus(saved, CacheItem.CacheStatus.DOWNLOADED);
-        save("job5.json");
-        AudioCacheService.putCacheMap("job5.json", null);
+        saveToFile(saved, "job5.json");
 
         service.loadCacheFor("job5.json", false);
         assertFalse(service.isInCache(saved));
@@ -196,9 +203,7 @@ public class AudioCacheWorkersTest {
     public void aMergeLoadTakesTheOldFileIntoTheCurrentOneAndDeletesIt() throws Exception {
         String old = "http://example.test/old.mp3";
         String current = "http://example.test/current.mp3";
-        service.setItemStatus(old, CacheItem.CacheStatus.DOWNLOADED);
-        save("job6-old.json");
-        AudioCacheService.putCacheMap("job6-old.json", null);
+        saveToFile(old, "job6-old.json");
         service.loadCacheFor("job6-new.json", false);
         service.setItemStatus(current, CacheItem.CacheStatus.QUEUED);
 
