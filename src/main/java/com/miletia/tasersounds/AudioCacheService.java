@@ -60,6 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String savingFilename;
     private String loadingFilename;
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
     private AudioCacheControl.StatusListener statusListener;
 
@@ -380,7 +381,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.miletia.tasersounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.miletia.tasersounds.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from it, so they stay unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load waiting in pendingLoadFilename starts only after the save settles.
@@ -914,6 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(filename, map);
             intent.putExtra("com.miletia.tasersounds.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // With startForegroundService, Android O and later require the started service to call
             // startForeground promptly.
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -960,9 +963,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Each call that gets past the pending check raises activeDownloads by one and puts the
-        // service in the foreground, whichever branch below returns.
-        startForegroundNotification(notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An entry whose file is still on disk is reported as already cached and marked READY
@@ -1000,6 +1000,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> unacceptableMimetypes = new ArrayList<>();
                 unacceptableMimetypes.add("text/html");
                 intent.putStringArrayListExtra("com.miletia.tasersounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimetypes);
+                // Only a queued download raises activeDownloads and puts the service in the
+                // foreground; the downloader's result broadcasts lower it again.
+                startForegroundNotification(notification);
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
@@ -1030,6 +1033,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityUtils.isConnected() && cacheMap.exists(fromUri)) {
             final String key = fromUri;
             final String path = cacheMap.getFilePath(key);
+            // The callback may run after onDestroy has dropped cacheMap.
+            final AudioCacheMap map = cacheMap;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -1037,8 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cacheMap.setPinned(key, false);
-                                cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                map.setPinned(key, false);
+                                map.setStatus(key, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(key, path);
                             }
                             else {

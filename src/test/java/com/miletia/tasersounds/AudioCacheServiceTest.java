@@ -87,6 +87,15 @@ public class AudioCacheServiceTest {
         assertFalse(control.getCacheItem(key).pinned);
         assertEquals(CacheItem.CacheStatus.READY, control.getCacheItem(key).status);
         assertFalse(control.deleteCached("http://example.test/not-in-the-map.mp3"));
+
+        // A delete that ends after the service is destroyed still completes.
+        String late = "http://example.test/sounds/late.mp3";
+        control.setItemPinned(late, true);
+        File lateFile = storeFile(late);
+        assertTrue(control.deleteCached(late));
+        controller.destroy();
+        Host.runUntil(() -> received("DELETED", "FROM_URI", late) != null);
+        assertFalse(lateFile.exists());
     }
 
     @Test

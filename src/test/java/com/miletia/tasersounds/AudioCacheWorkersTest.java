@@ -135,6 +135,7 @@ public class AudioCacheWorkersTest {
         Host.runUntil(() -> received("ALREADY_IN_CACHE", "FROM_URI", first) != null);
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(first).status);
         assertFalse(service.queueDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
