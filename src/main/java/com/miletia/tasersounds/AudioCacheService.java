@@ -157,8 +157,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        // Each download() call that gets past its pending check raised this count
-                        // once. When the count reaches zero, the map is saved if it changed and
+                        // Each download() call that queued a download raised this count once.
+                        // When the count reaches zero, the map is saved if it changed and
                         // the foreground notification is removed. The clamp keeps extra end
                         // broadcasts from driving the count below zero.
                         activeDownloads--;
