@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs that go through the four worker services, with audio served on 127.0.0.1.
+ * What goes through the four worker services, with audio served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheWorkersTest {
@@ -164,32 +164,32 @@ public class AudioCacheWorkersTest {
     @Test
     public void theMapIsSavedWhenTheLastDownloadEndsAndOnSaveCache() throws Exception {
         String uri = base + "/audio/save.mp3";
-        service.loadCacheFor("job4.json", false);
+        service.loadCacheFor("saved-at-end.json", false);
         service.queueDownload(uri);
-        Host.runUntil(() -> received("SAVED", "FILENAME", "job4.json") != null);
+        Host.runUntil(() -> received("SAVED", "FILENAME", "saved-at-end.json") != null);
 
-        AudioCacheMap saved = AudioCacheLoader.readMap(service, "job4.json");
+        AudioCacheMap saved = AudioCacheLoader.readMap(service, "saved-at-end.json");
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getItem(uri).status);
         assertTrue(saved.getItem(uri).pinned);
-        save("job4-copy.json");
-        assertTrue(AudioCacheLoader.readMap(service, "job4-copy.json").contains(uri));
+        save("copy.json");
+        assertTrue(AudioCacheLoader.readMap(service, "copy.json").contains(uri));
     }
 
     @Test
     public void loadCacheForBringsSavedEntriesBackAndKeepsNewOnes() throws Exception {
         String saved = "http://example.test/saved.mp3";
         String meanwhile = "http://example.test/meanwhile.mp3";
-        saveToFile(saved, "job5.json");
+        saveToFile(saved, "loaded.json");
 
-        service.loadCacheFor("job5.json", false);
+        service.loadCacheFor("loaded.json", false);
         assertFalse(service.isInCache(saved));
         service.setItemStatus(saved, CacheItem.CacheStatus.ERROR);
         service.setItemStatus(meanwhile, CacheItem.CacheStatus.QUEUED);
-        Host.runUntil(() -> received("LOADED", "FILENAME", "job5.json") != null);
+        Host.runUntil(() -> received("LOADED", "FILENAME", "loaded.json") != null);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(saved).status);
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getCacheItem(meanwhile).status);
 
-        service.loadCacheFor("job5-missing.json", false);
+        service.loadCacheFor("missing.json", false);
         Host.runUntil(() -> received("ERROR", "FILE", "") != null);
     }
 
@@ -204,29 +204,29 @@ public class AudioCacheWorkersTest {
     public void aMergeLoadTakesTheOldFileIntoTheCurrentOneAndDeletesIt() throws Exception {
         String old = "http://example.test/old.mp3";
         String current = "http://example.test/current.mp3";
-        saveToFile(old, "job6-old.json");
-        service.loadCacheFor("job6-new.json", false);
+        saveToFile(old, "old.json");
+        service.loadCacheFor("new.json", false);
         service.setItemStatus(current, CacheItem.CacheStatus.QUEUED);
 
-        mergeLoad("job6-old.json");
-        Host.runUntil(() -> received("LOADED", "FILENAME", "job6-old.json") != null && !service.getFileStreamPath("job6-old.json").exists());
+        mergeLoad("old.json");
+        Host.runUntil(() -> received("LOADED", "FILENAME", "old.json") != null && !service.getFileStreamPath("old.json").exists());
         assertTrue(service.isInCache(old) && service.isInCache(current));
-        assertTrue(AudioCacheService.getCacheMap("job6-new.json").contains(old));
-        assertTrue(AudioCacheService.wasNotFound(service, "job6-old.json"));
+        assertTrue(AudioCacheService.getCacheMap("new.json").contains(old));
+        assertTrue(AudioCacheService.wasNotFound(service, "old.json"));
 
-        mergeLoad("job6-never-saved.json");
-        Host.runUntil(() -> AudioCacheService.wasNotFound(service, "job6-never-saved.json"));
+        mergeLoad("never-saved.json");
+        Host.runUntil(() -> AudioCacheService.wasNotFound(service, "never-saved.json"));
     }
 
     @Test
     public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
         String uri = base + "/audio/other.mp3";
-        service.loadCacheFor("job7-a.json", false);
+        service.loadCacheFor("first.json", false);
         service.queueDownload(uri);
-        service.loadCacheFor("job7-b.json", false);
+        service.loadCacheFor("second.json", false);
         Host.runUntil(() -> received("DOWNLOADED", "FROM_URI", uri) != null);
 
-        AudioCacheMap saved = AudioCacheLoader.readMap(service, "job7-a.json");
+        AudioCacheMap saved = AudioCacheLoader.readMap(service, "first.json");
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getItem(uri).status);
         assertTrue(saved.getItem(uri).pinned);
         assertFalse(service.isInCache(uri));
