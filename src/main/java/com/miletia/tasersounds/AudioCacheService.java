@@ -342,12 +342,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         // A non-empty ERROR_MESSAGE is relayed in the FILE extra. Otherwise
                         // broadcastError sends an empty FILE.
-                        String downloadFilePath = intent.getStringExtra("com.miletia.tasersounds.extra.ERROR_MESSAGE");
-                        if (downloadFilePath != null && downloadFilePath.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.miletia.tasersounds.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.miletia.tasersounds.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.miletia.tasersounds.extra.FILE", downloadFilePath);
+                            errorIntent.putExtra("com.miletia.tasersounds.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1123,12 +1123,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (pathName == null) {
             return "";
         }
-        int fns = pathName.lastIndexOf('/');
-        if (fns < 0) {
-            fns = pathName.lastIndexOf('\\');
+        int separatorIndex = pathName.lastIndexOf('/');
+        if (separatorIndex < 0) {
+            separatorIndex = pathName.lastIndexOf('\\');
         }
-        if (fns >= 0) {
-            pathName = pathName.substring(fns + 1);
+        if (separatorIndex >= 0) {
+            pathName = pathName.substring(separatorIndex + 1);
         }
         return pathName;
     }
