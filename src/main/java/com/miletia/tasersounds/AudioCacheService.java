@@ -278,11 +278,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String toPath = intent.getStringExtra("com.miletia.tasersounds.extra.TO_PATH");
                         if (downloadFilename != null && !downloadFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.miletia.tasersounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The copied extras go in first, so the three putExtra calls below
-                                // override any same-named values from the downloader broadcast.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // The copied extras go in first, so the three putExtra calls below
+                            // override any same-named values from the downloader broadcast.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.miletia.tasersounds.extra.AUDIO_CACHE_FILENAME", downloadFilename);
                             updaterIntent.putExtra("com.miletia.tasersounds.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.miletia.tasersounds.extra.PATH", toPath);
@@ -435,13 +433,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                }
-                else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            }
+            else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -527,17 +523,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (fromFilename != null && fromFilename.length() > 0 && !fromFilename.equals(currentFilename)) {
             AudioCacheMap fromMap = getCacheMap(fromFilename);
             if (fromMap != null) {
-                if (fromMap != null) {
-                    fromMap.errorListener = errorListener;
-                    fromMap.statusListener = statusCallback;
-                    if (fromMap != cacheMap && cacheMap != null) {
-                        fromMap.mergeFrom(cacheMap);
-                    }
-                    // From here on the map loaded from fromFilename is the live one; the previous
-                    // cacheMap is only reachable through what was merged.
-                    cacheMap = fromMap;
-                    putCacheMap(currentFilename, cacheMap);
+                fromMap.errorListener = errorListener;
+                fromMap.statusListener = statusCallback;
+                if (fromMap != cacheMap && cacheMap != null) {
+                    fromMap.mergeFrom(cacheMap);
                 }
+                // From here on the map loaded from fromFilename is the live one; the previous
+                // cacheMap is only reachable through what was merged.
+                cacheMap = fromMap;
+                putCacheMap(currentFilename, cacheMap);
                 File file = getFileStreamPath(fromFilename);
                 String fileToDelete = file.getAbsolutePath();
                 if (file.exists()) {
@@ -563,7 +557,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -685,9 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // both include it for intents to match.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -696,10 +687,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.miletia.tasersounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -709,10 +698,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.miletia.tasersounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -721,9 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.miletia.tasersounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
