@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // starts a fresh file. The key prefix must match markNotFound.
             SharedPreferences preferences = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (preferences != null) {
-                return preferences.getBoolean("notfound_" + String.valueOf(filename), false);
+                return preferences.getBoolean("notfound_" + filename, false);
             }
         }
         return false;
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheMap.ErrorListener errorListener = new AudioCacheMap.ErrorListener() {
         @Override
-        public final void onDeleteResult(String key, String path, boolean success) {
+        public void onDeleteResult(String key, String path, boolean success) {
             if (success) {
                 broadcastDeleted(key, path);
             }
@@ -533,13 +533,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap = fromMap;
                 putCacheMap(currentFilename, cacheMap);
                 File file = getFileStreamPath(fromFilename);
-                String fileToDelete = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleter(new FileDeleter.DeleteListener() {
                         @Override
-                        public final void onResult(boolean success) {
+                        public void onResult(boolean success) {
                         }
-                    }).execute(new String[]{fileToDelete});
+                    }).execute(file.getAbsolutePath());
                 }
                 // Once flagged, wasNotFound reports true for fromFilename even if the asynchronous
                 // delete above fails.
@@ -647,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
             // The channel id must match the one given to the builder in getNotificationBuilder.
             // Channels exist only from Android O, and older releases ignore the id.
@@ -762,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private AudioCacheControl.StatusListener statusCallback = new AudioCacheControl.StatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.miletia.tasersounds.AudioCache.broadcast.STATUS_CHANGE");
@@ -1025,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (file.exists()) {
                     new FileDeleter(new FileDeleter.DeleteListener() {
                         @Override
-                        public final void onResult(boolean success) {
+                        public void onResult(boolean success) {
                             if (success) {
                                 map.setPinned(key, false);
                                 map.setStatus(key, CacheItem.CacheStatus.READY);
@@ -1035,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 else {
                     // A file already gone is treated like a successful delete, except that no
