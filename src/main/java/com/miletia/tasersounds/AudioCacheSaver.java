@@ -1,6 +1,7 @@
 package com.miletia.tasersounds;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -55,7 +56,7 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    static void startForeground(android.app.Service service) {
+    static void startForeground(Service service) {
         service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
